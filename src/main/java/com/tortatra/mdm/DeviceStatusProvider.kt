@@ -1,9 +1,11 @@
 package com.tortatra.mdm
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import java.text.SimpleDateFormat
@@ -30,6 +32,11 @@ object DeviceStatusProvider {
         val serverUrl: String?,
         val lastSyncLabel: String,
         val deviceKey: String,
+        val serialNumber: String?,
+        val model: String?,
+        val androidVersion: String?,
+        val mdmServiceRunning: Boolean,
+        val kioskActive: Boolean,
     )
 
     fun snapshot(context: Context): Snapshot {
@@ -115,6 +122,17 @@ object DeviceStatusProvider {
             serverUrl = MdmPrefs.getServerUrl(context),
             lastSyncLabel = lastSyncLabel,
             deviceKey = MdmPrefs.getOrCreateDeviceKey(context),
+            // Only the device owner may read the serial number; anyone else gets null.
+            serialNumber = if (deviceOwner) {
+                try { Build.getSerial() } catch (_: SecurityException) { null }
+            } else {
+                null
+            },
+            model = Build.MODEL,
+            androidVersion = Build.VERSION.RELEASE,
+            mdmServiceRunning = MqttSyncService.running,
+            kioskActive = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+                .lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE,
         )
     }
 }

@@ -185,6 +185,12 @@ object MdmPrefs {
     fun setResetTokenNeedsActivation(context: Context, needs: Boolean) =
         prefs(context).edit().putBoolean("reset_token_needs_activation", needs).apply()
 
+    fun getAppliedWallpaperUrl(context: Context): String? =
+        prefs(context).getString("applied_wallpaper_url", null)
+
+    fun setAppliedWallpaperUrl(context: Context, url: String) =
+        prefs(context).edit().putString("applied_wallpaper_url", url).apply()
+
     fun getRequiredAppsJson(context: Context): String =
         prefs(context).getString("required_apps_json", "[]") ?: "[]"
 

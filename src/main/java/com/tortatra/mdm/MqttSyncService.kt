@@ -26,6 +26,10 @@ class MqttSyncService : Service() {
          * 5 * 60 * 1000 = 300,000 ms. This is the polling period whether or not MQTT connects.
          */
         private const val SYNC_INTERVAL_MS = 5 * 60 * 1000L
+
+        /** True between onCreate and onDestroy; the Settings heartbeat card shows it. */
+        @Volatile
+        var running = false
     }
 
     private var client: MqttClient? = null
@@ -46,6 +50,7 @@ class MqttSyncService : Service() {
         // Enters the foreground before any other work. The notification channel is created inside
         // buildNotification.
         startForeground(2, buildNotification())
+        running = true
         // Only this first sync requires registration. The periodic and push-triggered syncs pass
         // false.
         AgentSyncScheduler.syncNowAsync(this, requireRegistration = true)
@@ -60,6 +65,7 @@ class MqttSyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onDestroy() {
+        running = false
         handler.removeCallbacks(syncRunnable)
         // Failures during disconnect or close are ignored so super.onDestroy still runs.
         try {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import com.tortatra.mdm.ui.components.AgentBottomNavBar
+import com.tortatra.mdm.ui.components.AgentBottomNav
 
 /**
  * Shares route with the body, so picking a tab switches the screen shown.
@@ -19,7 +19,7 @@ class AgentAppBottomNavContent(
         if (!tablet) {
             // Keep the same selection callback across recompositions
             val onSelect = remember<(String) -> Unit> { { route.value = it } }
-            AgentBottomNavBar(currentRoute = route.value, onSelect = onSelect)
+            AgentBottomNav(currentRoute = route.value, onSelect = onSelect)
         }
     }
 }

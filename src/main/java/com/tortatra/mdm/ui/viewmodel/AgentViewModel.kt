@@ -69,7 +69,7 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
 
             _state.update { old ->
                 old.copy(
-                    enrolledForUi = MdmPrefs.isEnrolledForUi(context),
+                    enrolled = MdmPrefs.isEnrolledForUi(context),
                     retired = MdmPrefs.isRetired(context),
                     lostModeActive = MdmPrefs.isLostModeActive(context),
                     lostModeMessage = MdmPrefs.getLostModeMessage(context),
@@ -77,13 +77,13 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
                     snapshot = snapshotResult,
                     complianceStatus = MdmPrefs.getComplianceStatus(context),
                     violations = violations,
-                    installedApps = InstalledAppsHelper.loadAll(context),
-                    requiredApps = required,
-                    commandHistory = CommandHistoryStore.entries(context),
-                    logEntries = AgentEventLog.entries(context),
-                    batteryHistory = telemetry.mapNotNull { it.batteryPercent },
-                    recentlySynced = (lastConnected > 0 && System.currentTimeMillis() - lastConnected < 5 * 60 * 1000),
-                    lastConnectedLabel = lastConnectedLabel
+                    apps = InstalledAppsHelper.loadAll(context),
+                    requiredPackages = required,
+                    commands = CommandHistoryStore.entries(context),
+                    events = AgentEventLog.entries(context),
+                    telemetryBattery = telemetry.mapNotNull { it.batteryPercent },
+                    mqttConnected = (lastConnected > 0 && System.currentTimeMillis() - lastConnected < 5 * 60 * 1000),
+                    mqttLastConnected = lastConnectedLabel
                 )
             }
             // Skipped when no server URL is saved.
@@ -238,8 +238,8 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
                 if (info.versionCode > 23) {
                     _state.update {
                         it.copy(
-                            updateAvailable = true,
-                            updateMessage = "v${info.versionName} available: ${info.changelog}"
+                            agentUpdateAvailable = true,
+                            agentUpdateInfo = "v${info.versionName} available: ${info.changelog}"
                         )
                     }
                 }
