@@ -2,29 +2,24 @@ package com.tortatra.mdm
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 
 /** Connectivity state for the UI and diagnostics. */
 object NetworkMonitor {
 
-    private fun capabilities(context: Context): NetworkCapabilities? {
+    private fun activeNetwork(context: Context): NetworkInfo? {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
+        @Suppress("DEPRECATION")
+        return cm.activeNetworkInfo
     }
 
-    fun isOnline(context: Context): Boolean =
-        capabilities(context)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    @Suppress("DEPRECATION")
+    fun isOnline(context: Context): Boolean = activeNetwork(context)?.isConnected == true
 
-    fun networkType(context: Context): String {
-        val caps = capabilities(context) ?: return "none"
-        return when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
-            else -> "other"
-        }
-    }
+    /** WIFI, MOBILE, ETHERNET... or "none". */
+    @Suppress("DEPRECATION")
+    fun networkType(context: Context): String = activeNetwork(context)?.typeName ?: "none"
 
     /** The SSID without quotes, or null when there is none or it is hidden from the app. */
     fun wifiSsid(context: Context): String? {
