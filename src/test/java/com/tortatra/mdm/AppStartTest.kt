@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-hdpi")
 class AppStartTest {
-    @Before fun setUp() = resetDatabase()
+    @Before fun setUp() = resetSingletons()
 
     @Test
     fun notEnrolled_showsSetupWithEnrollButton_disabledWhileTokenBlank() {

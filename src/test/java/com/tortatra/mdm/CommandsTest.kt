@@ -29,7 +29,7 @@ class CommandsTest {
     private lateinit var stub: StubServer
 
     @Before fun setUp() {
-        resetDatabase()
+        resetSingletons()
         stub = startStub()
         configure(stub)
     }

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 class SyncTest {
     private lateinit var stub: StubServer
 
-    @Before fun setUp() { resetDatabase(); stub = startStub() }
+    @Before fun setUp() { resetSingletons(); stub = startStub() }
     @After fun tearDown() = stub.stop()
 
     private fun enroll(vm: AgentViewModel, token: String): Boolean {

@@ -1,27 +1,27 @@
 package com.tortatra.mdm
 
-import android.app.Activity
 import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.tortatra.mdm.data.AgentDatabase
 import com.tortatra.mdm.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -33,7 +33,12 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 val dpm: DevicePolicyManager get() = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 val admin: ComponentName get() = ComponentName(app, AdminReceiver::class.java)
 
-fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+/** Runs the main looper, then lays out Compose as a drawn frame would (Robolectric draws none). */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+fun idle(ms: Long = 100) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    WindowManagerGlobal.getInstance().windowViews.mapNotNull { composeRoot(it) }.forEach { it.measureAndLayoutForTest() }
+}
 
 /** Runs the main looper until cond holds (background syncs post their results there). */
 fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
@@ -47,9 +52,19 @@ fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
 
 fun makeDeviceOwner() = shadowOf(dpm).setDeviceOwner(admin)
 
-/** A fresh database per test: the singleton would outlive Robolectric's application. */
-fun resetDatabase() {
+/**
+ * Robolectric makes a new Application per test, where Android has one per process: singletons
+ * that hold the first one (the database, the ViewModel factory) are dropped before each test.
+ * Compose's UI dispatcher is one per JVM: a frame it scheduled when the last test ended was
+ * dropped with Robolectric's queues, so its "scheduled" flags are cleared too.
+ */
+fun resetSingletons() {
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.set(ui, false)
+    }
     AgentDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 val StubServer.url get() = "http://127.0.0.1:$port"
@@ -110,30 +125,40 @@ private fun findNode(pred: (SemanticsNode) -> Boolean): Pair<ViewRootForTest, Se
 fun hasText(text: String, exact: Boolean = true): Boolean =
     findNode { n -> n.texts().any { if (exact) it == text else it.contains(text) } } != null
 
-fun waitForText(text: String, exact: Boolean = true) = waitUntil { hasText(text, exact) }
+fun waitForText(text: String, exact: Boolean = true) = try {
+    waitUntil { hasText(text, exact) }
+} catch (e: AssertionError) {
+    throw AssertionError("\"$text\" not shown; on screen: ${allTexts()}")
+}
+
+private fun allTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) { out += n.texts(); n.children.forEach { walk(it) } }
+    WindowManagerGlobal.getInstance().windowViews.mapNotNull { composeRoot(it) }.forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+    return out
+}
 
 fun isEnabled(text: String): Boolean {
     val (_, node) = findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) } ?: error("no $text")
     return !node.config.contains(SemanticsProperties.Disabled)
 }
 
+/** Clicks the clickable node with this text through its semantics action, as ui-test does. */
 fun tap(text: String) {
-    val (root, node) = findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) }
-        ?: error("no clickable \"$text\"")
-    val c = node.boundsInRoot.center
-    val t = SystemClock.uptimeMillis()
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
-    idle(50)
-    root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+    val (_, node) = findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) }
+        ?: error("no clickable \"$text\" in ${allTexts()}")
+    node.config[SemanticsActions.OnClick].action?.invoke()
     idle(300)
 }
 
 /** Types into the text field with this label. */
 fun type(label: String, text: String) {
     val (_, node) = findNode { n -> n.config.contains(SemanticsActions.SetText) && label in n.texts() }
-        ?: error("no field \"$label\"")
+        ?: error("no field \"$label\" in ${allTexts()}")
     node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     idle(200)
 }
 
-fun Activity.idleUi() = idle(500)
+
+fun boundsOf(text: String) =
+    (findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) } ?: error("no $text")).second.boundsInRoot
