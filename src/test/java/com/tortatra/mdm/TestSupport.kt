@@ -139,15 +139,12 @@ private fun allTexts(): List<String> {
 }
 
 fun isEnabled(text: String): Boolean {
-    val (_, node) = findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) } ?: error("no $text")
-    return !node.config.contains(SemanticsProperties.Disabled)
+    return !clickable(text).config.contains(SemanticsProperties.Disabled)
 }
 
 /** Clicks the clickable node with this text through its semantics action, as ui-test does. */
 fun tap(text: String) {
-    val (_, node) = findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) }
-        ?: error("no clickable \"$text\" in ${allTexts()}")
-    node.config[SemanticsActions.OnClick].action?.invoke()
+    clickable(text).config[SemanticsActions.OnClick].action?.invoke()
     idle(300)
 }
 
@@ -161,4 +158,8 @@ fun type(label: String, text: String) {
 
 
 fun boundsOf(text: String) =
-    (findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) } ?: error("no $text")).second.boundsInRoot
+    clickable(text).boundsInRoot
+
+private fun clickable(text: String): SemanticsNode =
+    findNode { n -> n.texts().contains(text) && n.config.contains(SemanticsActions.OnClick) }?.second
+        ?: error("no clickable \"$text\" in ${allTexts()}")
