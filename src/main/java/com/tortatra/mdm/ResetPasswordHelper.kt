@@ -40,7 +40,7 @@ object ResetPasswordHelper {
     }
 
     fun clearPassword(context: Context, dpm: DevicePolicyManager, admin: ComponentName): CommandHandlers.Result =
-        resetWithToken(context, dpm, admin, null, 0)
+        resetWithToken(context, dpm, admin, "", 0)
 
     /** Clears the password, then disables the keyguard. */
     fun disableDeviceLock(context: Context, dpm: DevicePolicyManager, admin: ComponentName): CommandHandlers.Result {
@@ -54,7 +54,7 @@ object ResetPasswordHelper {
         context: Context,
         dpm: DevicePolicyManager,
         admin: ComponentName,
-        password: String?,
+        password: String,
         flags: Int,
     ): CommandHandlers.Result {
         val token = MdmPrefs.getResetPasswordToken(context)

@@ -98,6 +98,8 @@ class CommandsTest {
         assertTrue(PolicyEngine(app).syncNow())
         assertTrue(result(id).getBoolean("success"))
         assertEquals("2468", shadowOf(dpm).lastSetPassword)
+        val unlock = stub.queue("disable_device_lock").also { assertTrue(PolicyEngine(app).syncNow()) }
+        assertTrue(result(unlock).getBoolean("success") && shadowOf(dpm).lastSetPassword == "")
     }
 
     @Test
