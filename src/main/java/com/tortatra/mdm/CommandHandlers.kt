@@ -256,9 +256,10 @@ object CommandHandlers {
         val type = p.optString("policy_type", "automatic")
         val policy = when (type) {
             "postpone" -> SystemUpdatePolicy.createPostponeInstallPolicy()
+            // Bounds are minutes after midnight; the default window is 01:00-05:00.
             "window" -> SystemUpdatePolicy.createWindowedInstallPolicy(
-                p.optInt("window_start", 1),
-                p.optInt("window_end", 5),
+                p.optInt("window_start", 60),
+                p.optInt("window_end", 300),
             )
             else -> SystemUpdatePolicy.createAutomaticInstallPolicy()
         }
@@ -309,11 +310,16 @@ object CommandHandlers {
             val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", count.toString()))
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val sb = StringBuilder()
-            while (true) {
-                val line = reader.readLine() ?: break
-                sb.append(line).append('\n')
+            try {
+                while (true) {
+                    val line = reader.readLine() ?: break
+                    sb.append(line).append('\n')
+                }
+            } finally {
+                reader.close()
+                // Ends the process and closes its other streams, whether or not the read failed.
+                process.destroy()
             }
-            reader.close()
             // Output is capped at 64 * 1024 = 65536 characters, so a long dump keeps only its
             // start.
             Result(true, sb.toString().take(64 * 1024))

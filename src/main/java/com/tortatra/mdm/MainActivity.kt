@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.ViewModelProvider
 import androidx.activity.ComponentActivity
+import androidx.core.content.ContextCompat
 import com.tortatra.mdm.ui.compose.AgentApp
 import com.tortatra.mdm.ui.theme.TortatraAgentTheme
 import com.tortatra.mdm.ui.viewmodel.AgentViewModel
@@ -51,9 +52,12 @@ class MainActivity : ComponentActivity() {
                 Context.RECEIVER_NOT_EXPORTED,
             )
         } else {
-            registerReceiver(
+            // Before API 33 this guards the receiver with the app's own signature permission.
+            ContextCompat.registerReceiver(
+                this,
                 exitKioskReceiver,
                 IntentFilter("com.tortatra.mdm.EXIT_KIOSK"),
+                ContextCompat.RECEIVER_NOT_EXPORTED,
             )
         }
 

@@ -12,7 +12,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.net.URI
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -32,6 +32,7 @@ class MqttSyncService : Service() {
         var running = false
     }
 
+    @Volatile
     private var client: MqttClient? = null
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -55,7 +56,8 @@ class MqttSyncService : Service() {
         // false.
         AgentSyncScheduler.syncNowAsync(this, requireRegistration = true)
         handler.postDelayed(syncRunnable, SYNC_INTERVAL_MS)
-        connectMqtt()
+        // The connect blocks until the broker answers, so it runs off the main thread.
+        Thread(::connectMqtt, "mqtt-connect").start()
     }
 
     /**
@@ -67,9 +69,12 @@ class MqttSyncService : Service() {
     override fun onDestroy() {
         running = false
         handler.removeCallbacks(syncRunnable)
-        // Failures during disconnect or close are ignored so super.onDestroy still runs.
+        // Failures during disconnect or close are ignored so super.onDestroy still runs. A client
+        // that is already disconnected, such as one waiting to reconnect, is still closed.
         try {
             client?.disconnect()
+        } catch (_: Exception) {}
+        try {
             client?.close()
         } catch (_: Exception) {}
         super.onDestroy()
@@ -90,7 +95,10 @@ class MqttSyncService : Service() {
             // The client id is "mdm-" plus the first 8 characters of the device key.
             // MemoryPersistence keeps no in-flight state across restarts.
             val mqtt = MqttClient(broker, "mdm-${key.take(8)}", MemoryPersistence())
-            mqtt.setCallback(object : MqttCallback {
+            // Assigned before connecting, so onDestroy releases it even when connect or subscribe
+            // fails.
+            client = mqtt
+            mqtt.setCallback(object : MqttCallbackExtended {
                 override fun connectionLost(cause: Throwable?) {
                     Log.w(TAG, "MQTT connection lost")
                 }
@@ -105,6 +113,12 @@ class MqttSyncService : Service() {
                 }
 
                 override fun deliveryComplete(token: IMqttDeliveryToken?) {}
+
+                // A clean session loses its subscription, so each automatic reconnect subscribes
+                // again.
+                override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                    if (reconnect) mqtt.subscribe(topic, 1)
+                }
             })
             val options = MqttConnectOptions().apply {
                 isAutomaticReconnect = true
@@ -117,8 +131,6 @@ class MqttSyncService : Service() {
             mqtt.subscribe(topic, 1)
             MdmPrefs.setMqttLastConnectedAt(this, System.currentTimeMillis())
             Log.i(TAG, "MQTT subscribed: $topic")
-            // Assigned only after connect and subscribe succeed. On failure the field stays null.
-            client = mqtt
         } catch (e: Exception) {
             Log.w(TAG, "MQTT unavailable: ${e.message}")
         }

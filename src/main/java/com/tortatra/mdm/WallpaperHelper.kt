@@ -48,12 +48,14 @@ object WallpaperHelper {
             // Any non-2xx status fails before the body is read. Redirects are followed first, so
             // this is the final response's code.
             if (status !in 200..299) {
+                connection.disconnect()
                 return Result.failure(Exception("Download failed: HTTP $status"))
             }
             // A missing or blank Content-Type is accepted. Only a declared non-image type is
             // rejected.
             val contentType = connection.contentType.orEmpty()
             if (contentType.isNotBlank() && !contentType.startsWith("image/")) {
+                connection.disconnect()
                 return Result.failure(Exception("Download failed: not an image ($contentType)"))
             }
             val data = connection.inputStream.use { it.readBytes() }

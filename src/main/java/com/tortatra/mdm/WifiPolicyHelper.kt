@@ -51,7 +51,8 @@ object WifiPolicyHelper {
                     @Suppress("DEPRECATION")
                     wifiManager.disconnect()
                     @Suppress("DEPRECATION")
-                    wifiManager.enableNetwork(netId, true)
+                    // false keeps the other networks enabled, so every profile stays usable.
+                    wifiManager.enableNetwork(netId, false)
                     @Suppress("DEPRECATION")
                     wifiManager.reconnect()
                     Log.i(TAG, "Applied WiFi profile: $ssid")

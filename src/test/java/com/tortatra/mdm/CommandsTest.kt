@@ -52,6 +52,7 @@ class CommandsTest {
         val message = stub.queue("send_message", JSONObject().put("message", "Class starts at 9"))
         val inventory = stub.queue("export_app_inventory")
         val wifi = stub.queue("refresh_wifi")
+        val updates = stub.queue("set_system_update_policy", JSONObject().put("policy_type", "window"))
         assertTrue(PolicyEngine(app).syncNow())
 
         assertTrue(dpm.getCameraDisabled(admin))
@@ -74,6 +75,10 @@ class CommandsTest {
         @Suppress("DEPRECATION")
         assertTrue(wm.configuredNetworks.any { it.SSID == "\"SchoolNet\"" })
         assertTrue(AgentEventLog.entries(app).any { it.level == "error" && it.message.contains("format_moon") })
+
+        // Without bounds, the install window is 01:00-05:00 (minutes after midnight).
+        assertTrue(result(updates).getBoolean("success"))
+        assertEquals(60 to 300, dpm.systemUpdatePolicy.let { it.installWindowStart to it.installWindowEnd })
     }
 
     @Test

@@ -137,7 +137,10 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
 
         // Server URL and token are already saved when this guard returns, so a later enroll or
         // sync uses them.
-        if (_state.value.syncing) return
+        if (_state.value.syncing) {
+            onComplete(false)
+            return
+        }
         _state.update { it.copy(syncing = true, enrollmentError = null) }
 
         viewModelScope.launch(Dispatchers.IO) {
