@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 exitKioskReceiver,
-                IntentFilter("com.tortatra.mdm.EXIT_KIOSK"),
+                IntentFilter(KioskExitHelper.ACTION_EXIT_KIOSK),
                 Context.RECEIVER_NOT_EXPORTED,
             )
         } else {
@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
             ContextCompat.registerReceiver(
                 this,
                 exitKioskReceiver,
-                IntentFilter("com.tortatra.mdm.EXIT_KIOSK"),
+                IntentFilter(KioskExitHelper.ACTION_EXIT_KIOSK),
                 ContextCompat.RECEIVER_NOT_EXPORTED,
             )
         }

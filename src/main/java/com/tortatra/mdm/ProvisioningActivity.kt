@@ -1,5 +1,6 @@
 package com.tortatra.mdm
 
+import android.app.admin.DevicePolicyManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -15,8 +16,8 @@ class ProvisioningActivity : AppCompatActivity() {
 
         // Without the bundle, the server URL and token stay null and nothing stored is
         // overwritten.
-        val extras = intent.getBundleExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE")
-            ?: intent.extras?.getBundle("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE")
+        val extras = intent.getBundleExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
+            ?: intent.extras?.getBundle(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
         val serverUrl = extras?.getString("server_url")
         val token = extras?.getString("enrollment_token")
 
