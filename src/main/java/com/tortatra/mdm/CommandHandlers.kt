@@ -342,8 +342,7 @@ object CommandHandlers {
     }
 
     private fun storageReport(context: Context): String {
-        val path = Environment.getDataDirectory()
-        val stat = StatFs(path.path)
+        val stat = StatFs(Environment.getDataDirectory().path)
         // Integer division rounds down to whole MiB, so 1572864 bytes reports as 1.
         val free = stat.availableBytes / (1024 * 1024)
         val total = stat.totalBytes / (1024 * 1024)

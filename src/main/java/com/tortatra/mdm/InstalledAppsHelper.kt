@@ -23,12 +23,11 @@ object InstalledAppsHelper {
      */
     fun loadAll(context: Context): List<AppEntry> {
         val pm = context.packageManager
-        val flags = PackageManager.GET_META_DATA
         /**
          * The int-flag overload is used on every API level and is deprecated on newer ones.
          */
         @Suppress("DEPRECATION")
-        return pm.getInstalledPackages(flags).map { pkg ->
+        return pm.getInstalledPackages(PackageManager.GET_META_DATA).map { pkg ->
             val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 // longVersionCode exists from API 28. Older releases only have the int field,
                 // widened here to Long.

@@ -37,8 +37,7 @@ class ProvisioningActivity : AppCompatActivity() {
         // touched only through runOnUiThread.
         Thread {
             setStep(1)
-            val engine = PolicyEngine(this)
-            val ok = engine.syncNow()
+            val ok = PolicyEngine(this).syncNow()
             runOnUiThread {
                 // Success closes the activity. Failure shows the retry button, which calls
                 // startEnrollment again on a new thread.

@@ -85,8 +85,7 @@ object WallpaperHelper {
             ?: return Result.failure(Exception("Decode failed: unsupported image format"))
         // EXIF is read from the original bytes because the decoded bitmap carries no orientation
         // tag.
-        val oriented = applyExifOrientation(bitmap, bytes)
-        return Result.success(oriented)
+        return Result.success(applyExifOrientation(bitmap, bytes))
     }
 
     private fun applyExifOrientation(bitmap: Bitmap, bytes: ByteArray): Bitmap {
