@@ -113,9 +113,9 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
     fun syncIfStale() {
         if (!MdmPrefs.isEnrolledForUi(context) || _state.value.syncing) return
         val lastSync = MdmPrefs.getLastSyncAt(context)
-        val stableMs = 5 * 60 * 1000
+        val staleAfterMs = 5 * 60 * 1000
         // A lastSync of 0 is always older than five minutes, so it syncs.
-        if (System.currentTimeMillis() - lastSync > stableMs) {
+        if (System.currentTimeMillis() - lastSync > staleAfterMs) {
             sync()
         }
     }
