@@ -50,8 +50,8 @@ object WifiPolicyHelper {
                 if (netId >= 0) {
                     @Suppress("DEPRECATION")
                     wifiManager.disconnect()
-                    @Suppress("DEPRECATION")
                     // false keeps the other networks enabled, so every profile stays usable.
+                    @Suppress("DEPRECATION")
                     wifiManager.enableNetwork(netId, false)
                     @Suppress("DEPRECATION")
                     wifiManager.reconnect()
